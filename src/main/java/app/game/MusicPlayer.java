@@ -1,0 +1,90 @@
+package app.game;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+public class MusicPlayer {
+
+  private Player player;
+  private byte[] musicData;
+
+  public MusicPlayer(String fileName) {
+    try {
+      InputStream stream = "".getClass().getResourceAsStream((
+          new StringBuffer()).append("/").append(fileName).append(".b")
+          .toString());
+      // the first byte selects the audio format
+      int i = stream.read();
+      musicData = new byte[stream.available()];
+      stream.read(musicData);
+      stream.close();
+      stream = null;
+      ByteArrayInputStream inputStream = new ByteArrayInputStream(
+          musicData);
+      switch (i) {
+        case 0: // '\0'
+          player = Manager.createPlayer(inputStream, "audio/x-wav");
+          break;
+
+        case 1: // '\001'
+          player = Manager.createPlayer(inputStream, "audio/midi");
+          break;
+
+        case 2: // '\002'
+          player = Manager.createPlayer(inputStream, "audio/amr");
+          break;
+
+        case 3: // '\003'
+          player = Manager.createPlayer(inputStream, "audio/mpeg");
+          break;
+      }
+    } catch (Throwable e) {
+      throw rethrow(e);
+    }
+  }
+
+  public boolean prepare() throws MediaException {
+    if (player == null) {
+      return false;
+    }
+    player.realize();
+    player.prefetch();
+    VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
+    if (vc != null) {
+      vc.setLevel(GameCanvas.musicVolume);
+    }
+    return true;
+  }
+
+  public void stop() throws MediaException {
+    if (player == null) {
+      return;
+    } else {
+      player.stop();
+      return;
+    }
+  }
+
+  public boolean playLooping() throws MediaException {
+    player.setLoopCount(10000);
+    player.start();
+    return true;
+  }
+
+  public boolean playOnce() throws MediaException {
+    player.setLoopCount(1);
+    player.start();
+    return true;
+  }
+
+  // rethrows any throwable unchanged without declaring it
+  @SuppressWarnings("unchecked")
+  private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+    throw (T) thrown;
+  }
+}
