@@ -202,9 +202,9 @@ public class ChessGame {
         return;
       }
       case 8:
-        selectSound = new MusicPlayer("s_a");
         GameCanvas.loadRecord();
         board.loadBoardFromStorage();
+        selectSound = new MusicPlayer("s_a");
         return;
       case 10:
         try {
@@ -1021,6 +1021,7 @@ public class ChessGame {
       paramGraphics.drawImage(cvBank.currentImage, 120, 110 + 29 * b1 - 0, 17);
       cvBank.getImage(8);
       drawClipped(paramGraphics, cvBank.currentImage, 120, 110 + 29 * b1 + 5 - 0, 0, 18 * (5517840 >> (b1 << 2) & 0xF), 90, 18, 17);
+      GameCanvas.addTouchArea(4096 + b1, 120 - 45, 110 + 29 * b1, 90, 29);
       if (this.menuIndex == b1) {
         cvBank.getImage(14);
         GameCanvas.drawSprite(cvBank.currentImage, 120 + this.slideX - 0, 110 + 29 * b1 - 1 - 0, 0x4 | 0x10);
@@ -1043,8 +1044,10 @@ public class ChessGame {
         case 36864:
         case 36865:
           hideDialog();
-          if (GameCanvas.lastKey - 36864 == 0)
-            GameCanvas.saveRecord(); 
+          if (GameCanvas.lastKey - 36864 == 0) {
+            GameCanvas.saveRecord();
+            GameCanvas.requestStop();
+          } 
           break;
         case -6:
         case -5:
@@ -1053,6 +1056,7 @@ public class ChessGame {
           hideDialog();
           if (this.dialogChoice == 0) {
             GameCanvas.saveRecord();
+            GameCanvas.requestStop();
             break;
           } 
           hideDialog();
@@ -1210,6 +1214,8 @@ public class ChessGame {
     ChessScreen.drawOutlinedText(paramGraphics, this.dialogText, 120, 0 - 3 - 18 + b1 + 160 - 0, 17, 16777215, 2039583);
     paramGraphics.drawString("是", 105, 163 + b1 + 0, 17);
     paramGraphics.drawString("否", 135, 163 + b1 + 0, 17);
+    GameCanvas.addKeyTouchArea(1, 36864, 93, 160 + b1, 24, 24);
+    GameCanvas.addKeyTouchArea(1, 36865, 123, 160 + b1, 24, 24);
   }
   
   public void paintPanel(Graphics paramGraphics, int paramInt1, int paramInt2) {

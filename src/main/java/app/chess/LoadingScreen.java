@@ -3,7 +3,7 @@ package app.chess;
 import app.game.GameCanvas;
 import app.game.Logger;
 import app.game.StartupTask;
-import app.game.media.ImagePack;
+import app.lib.res.ImagePack;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 

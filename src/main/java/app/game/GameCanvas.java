@@ -43,6 +43,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public static boolean sharedFlag = false;
   public static boolean secondaryFlag = false;
   private static byte[] saveData;
+  private static int[][] touchAreas = new int[32][];
+  private static int touchCount;
+  private static int touchedKey;
 
   public GameCanvas() {
     game = new ChessGame(this);
@@ -123,8 +126,41 @@ public class GameCanvas extends FullCanvas implements Runnable {
     game.onKeyReleased(key);
   }
 
+  public static void addTouchArea(int key, int x, int y, int w, int h) {
+    addKeyTouchArea(0, key, x, y, w, h);
+  }
+
+  public static void addKeyTouchArea(int priority, int key, int x, int y, int w, int h) {
+    if (touchCount < touchAreas.length) {
+      touchAreas[touchCount++] = new int[] {priority, key, x, y, w, h};
+    }
+  }
+
+  protected void pointerPressed(int x, int y) {
+    int[] hit = null;
+    for (int i = 0; i < touchCount; i++) {
+      int[] area = touchAreas[i];
+      if (x >= area[2] && x < area[2] + area[4] && y >= area[3] && y < area[3] + area[5]
+          && (hit == null || area[0] >= hit[0])) {
+        hit = area;
+      }
+    }
+    if (hit != null) {
+      touchedKey = hit[1];
+      keyPressed(touchedKey);
+    }
+  }
+
+  protected void pointerReleased(int x, int y) {
+    if (touchedKey != 0) {
+      keyReleased(touchedKey);
+      touchedKey = 0;
+    }
+  }
+
   public void paint(Graphics graphics) {
     GameCanvas.graphics = graphics;
+    touchCount = 0;
     if (sprite == null) {
       blankImage = Image.createImage(10, 10);
       sprite = new Sprite(blankImage);

@@ -1,0 +1,110 @@
+package app.chess;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** The MIDlet running in MicroEmulator headless: keys in, the game's state read back through its own class loader. */
+public class Phone {
+
+  public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+  public static void start() throws Exception {
+    Headless.main(new String[] {"--resizableDevice", "240", "320", "app.chess.STA"});
+    waitState(4, 60000);
+  }
+
+  /** Starts the MIDlet and answers the sound prompt and the title: the main menu shows. */
+  public static void toMainMenu() throws Exception {
+    start();
+    press(LEFT_SOFT);
+    waitState(0, 20000);
+    press(FIRE);
+    waitState(2, 5000);
+  }
+
+  public static Class<?> type(String name) throws Exception {
+    return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(name);
+  }
+
+  private static Field field(Object owner, String name) throws Exception {
+    Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+    for (; type != null; type = type.getSuperclass()) {
+      try {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+      } catch (NoSuchFieldException e) {
+      }
+    }
+    throw new NoSuchFieldException(name);
+  }
+
+  /** A field of an object, or a static field where owner is a class name. */
+  public static Object get(Object owner, String name) throws Exception {
+    owner = owner instanceof String ? type((String) owner) : owner;
+    return field(owner, name).get(owner instanceof Class ? null : owner);
+  }
+
+  public static void set(Object owner, String name, Object value) throws Exception {
+    owner = owner instanceof String ? type((String) owner) : owner;
+    field(owner, name).set(owner instanceof Class ? null : owner, value);
+  }
+
+  public static Object call(Object owner, String name, Object... args) throws Exception {
+    owner = owner instanceof String ? type((String) owner) : owner;
+    Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+    for (Method m : type.getDeclaredMethods()) {
+      if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+        m.setAccessible(true);
+        return m.invoke(owner instanceof Class ? null : owner, args);
+      }
+    }
+    throw new NoSuchMethodException(name);
+  }
+
+  public static Object game() throws Exception {
+    return get(get(get("app.chess.STA", "instance"), "view"), "game");
+  }
+
+  public static Object board() throws Exception {
+    return get("app.chess.ChessGame", "board");
+  }
+
+  public static int state() throws Exception {
+    return (Integer) get("app.chess.ChessGame", "currentState");
+  }
+
+  public static void press(int key) throws Exception {
+    MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+    Thread.sleep(210);
+    MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+    Thread.sleep(150);
+  }
+
+  public static void press(int... keys) throws Exception {
+    for (int key : keys) {
+      press(key);
+    }
+  }
+
+  public static void tap(int x, int y) throws Exception {
+    MIDletBridge.getMIDletAccess().getDisplayAccess().pointerPressed(x, y);
+    Thread.sleep(210);
+    MIDletBridge.getMIDletAccess().getDisplayAccess().pointerReleased(x, y);
+    Thread.sleep(150);
+  }
+
+  public static void waitState(int state, long millis) throws Exception {
+    long end = System.currentTimeMillis() + millis;
+    while (MIDletBridge.getCurrentMIDlet() == null || type("app.chess.ChessGame") == null || state() != state) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("state " + state() + ", not " + state);
+      }
+      Thread.sleep(50);
+    }
+    Thread.sleep(150);
+  }
+}
