@@ -41,7 +41,14 @@ def pack(name, entries):
 
 for name, count in (("lg", 2), ("la", 8), ("sml", 68), ("mp", 14), ("ee", 19), ("pt", 31), ("cv", 19)):
     pack(name, [BLANK] * count)
-pack("rsr", [BLANK] * 17 + [table(page) for page in HELP])
+STORY = [
+    "第一局：双车胁士。黑将躲在士后，以为九宫固若金汤。", "红方双车一横一竖，只要封住将门，黑将便无处可逃。",
+    "请执红先走，用双车将死黑将！", "split",
+    "第二局：马炮争雄。红马奔到河口，炮守中路，兵已入宫。", "马后炮是最有名的杀法：马控将位，炮在后面将军。",
+    "请执红先走，用马炮兵合力取胜！", "split",
+    "第三局：兵临城下。三个红兵已经逼近九宫，车在后方接应。", "小兵过河当车用，步步紧逼，黑将只剩一个士。",
+    "请执红先走，兵车配合破城！"]
+pack("rsr", [BLANK] * 17 + [table(page) for page in HELP] + [table(STORY)])
 pack("dt", [SILENCE])
 for letter in "abcdefghijklmnop":
     with open(os.path.join(here, "s_%s.b" % letter), "wb") as f:

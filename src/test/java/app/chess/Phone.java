@@ -2,6 +2,7 @@ package app.chess;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -95,6 +96,42 @@ public class Phone {
     Thread.sleep(210);
     MIDletBridge.getMIDletAccess().getDisplayAccess().pointerReleased(x, y);
     Thread.sleep(150);
+  }
+
+  /** Moves the board's cursor to a point with the arrow keys. */
+  public static void cursorTo(int point) throws Exception {
+    int cursor = (Integer) get(board(), "cursor");
+    for (; cursor / 9 < point / 9; cursor += 9) press(DOWN);
+    for (; cursor / 9 > point / 9; cursor -= 9) press(UP);
+    for (; cursor % 9 < point % 9; cursor++) press(RIGHT);
+    for (; cursor % 9 > point % 9; cursor--) press(LEFT);
+  }
+
+  /** Picks the piece at one point and puts it on another, with the keys. */
+  public static void move(int from, int to) throws Exception {
+    cursorTo(from);
+    press(FIRE);
+    cursorTo(to);
+    press(FIRE);
+  }
+
+  /** Puts a position (as ChessScreen writes them) on the board of the game in play. */
+  public static void setPosition(String position) throws Exception {
+    call("app.chess.ChessScreen", "loadPosition", get(board(), "squares"), position);
+  }
+
+  public static int[] squares() throws Exception {
+    return ((int[]) get(board(), "squares")).clone();
+  }
+
+  public static void waitUntil(Callable<Boolean> condition, long millis) throws Exception {
+    long end = System.currentTimeMillis() + millis;
+    while (!condition.call()) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out");
+      }
+      Thread.sleep(50);
+    }
   }
 
   public static void waitState(int state, long millis) throws Exception {
