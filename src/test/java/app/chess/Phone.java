@@ -5,6 +5,8 @@ import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /** The MIDlet running in MicroEmulator headless: keys in, the game's state read back through its own class loader. */
@@ -12,14 +14,20 @@ public class Phone {
 
   public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
-  public static void start() throws Exception {
-    Headless.main(new String[] {"--resizableDevice", "240", "320", "app.chess.STA"});
-    waitState(4, 60000);
+  public static void toMainMenu() throws Exception {
+    toMainMenu(null);
   }
 
-  /** Starts the MIDlet and answers the sound prompt and the title: the main menu shows. */
-  public static void toMainMenu() throws Exception {
-    start();
+  /**
+   * Starts the MIDlet and answers the sound prompt and the title: the main menu shows. A record store
+   * given is the one that the phone keeps from a run before.
+   */
+  public static void toMainMenu(RecordStoreManager store) throws Exception {
+    Headless.main(new String[] {"--resizableDevice", "240", "320", "app.chess.STA"});
+    if (store != null) {
+      ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(store);
+    }
+    waitState(4, 60000);
     press(LEFT_SOFT);
     waitState(0, 20000);
     press(FIRE);
