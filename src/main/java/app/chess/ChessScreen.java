@@ -16,7 +16,7 @@ public class ChessScreen {
   private int depth;
   private int quietMoves;
   /** Each move as from << 8 | to, with the captured piece + 8 at bit 16 and the quiet count at bit 20. */
-  private int[] history = new int[1024];
+  private int[] history = new int[4096];
   private int moveCount;
   private int lastMove = -1;
   private int cursor;
@@ -99,17 +99,8 @@ public class ChessScreen {
   }
 
   public void drawMenuScreen(Graphics g) {
+    endgame = moveInList(endgame, ENDGAMES.length);
     switch (GameCanvas.lastKey) {
-      case -1:
-      case 50:
-        endgame = GameCanvas.wrapDecrement(endgame, ENDGAMES.length, true);
-        GameCanvas.playOnceMusic(ChessGame.cursorSound);
-        break;
-      case -2:
-      case 56:
-        endgame = GameCanvas.wrapIncrement(endgame, ENDGAMES.length, true);
-        GameCanvas.playOnceMusic(ChessGame.cursorSound);
-        break;
       case -5:
       case -6:
       case 53:
@@ -146,17 +137,8 @@ public class ChessScreen {
   }
 
   public void drawStoreScreen(Graphics g) {
+    menuItem = moveInList(menuItem, MENU_ITEMS.length);
     switch (GameCanvas.lastKey) {
-      case -1:
-      case 50:
-        menuItem = GameCanvas.wrapDecrement(menuItem, MENU_ITEMS.length, true);
-        GameCanvas.playOnceMusic(ChessGame.cursorSound);
-        break;
-      case -2:
-      case 56:
-        menuItem = GameCanvas.wrapIncrement(menuItem, MENU_ITEMS.length, true);
-        GameCanvas.playOnceMusic(ChessGame.cursorSound);
-        break;
       case -5:
       case -6:
       case 53:
@@ -590,6 +572,21 @@ public class ChessScreen {
     int i = point & 0xFFFF, out = 12 + (point >> 16);
     g.setColor(color);
     g.drawRect(LEFT + i % 9 * GAP - out, TOP + i / 9 * GAP - out, 2 * out, 2 * out);
+  }
+
+  /** The row that up or down moves a list's highlight to. */
+  private static int moveInList(int current, int count) {
+    switch (GameCanvas.lastKey) {
+      case -1:
+      case 50:
+        GameCanvas.playOnceMusic(ChessGame.cursorSound);
+        return GameCanvas.wrapDecrement(current, count, true);
+      case -2:
+      case 56:
+        GameCanvas.playOnceMusic(ChessGame.cursorSound);
+        return GameCanvas.wrapIncrement(current, count, true);
+    }
+    return current;
   }
 
   private void drawList(Graphics g, String[] items, int current) {

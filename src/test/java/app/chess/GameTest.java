@@ -74,6 +74,15 @@ public class GameTest {
     assertEquals(82, get(board(), "selected"));
   }
 
+  /** Plays a move by keys and sees the game end with that result, then leaves the result screen. */
+  static void endsWith(int result, int from, int to) throws Exception {
+    move(from, to);
+    waitState(13, 3000);
+    assertEquals(result, get(board(), "result"));
+    press(FIRE);
+    waitState(2, 2000);
+  }
+
   @Test
   public void checkIsShownAndMateStalemateAndTheDrawCountEndTheGame() throws Exception {
     newGame(DOWN, DOWN, RIGHT);
@@ -82,25 +91,15 @@ public class GameTest {
     assertEquals("将军！", get(game(), "messageText"));
     set(board(), "side", 1);
     setPosition("K94R18R50k03");
-    move(45, 0);
-    waitState(13, 3000);
-    assertEquals(1, get(board(), "result"));
-    press(FIRE);
-    waitState(2, 2000);
+    endsWith(1, 45, 0);
 
     newGame(DOWN, DOWN, RIGHT);
     setPosition("K94R58k03");
-    move(53, 17);
-    waitState(13, 3000);
-    assertEquals(1, get(board(), "result"));
-    press(FIRE);
-    waitState(2, 2000);
+    endsWith(1, 53, 17);
 
     newGame(DOWN, DOWN, RIGHT);
     set(board(), "quietMoves", 119);
-    move(81, 72);
-    waitState(13, 3000);
-    assertEquals(2, get(board(), "result"));
+    endsWith(2, 81, 72);
   }
 
   @Test
