@@ -324,10 +324,10 @@ public class ChessScreen {
   public void render(Graphics g) {
     drawBoard(g);
     if (selected >= 0) {
-      mark(g, selected, 0x2060FF);
+      mark(g, selected, 12, 0x2060FF);
     }
-    mark(g, cursor, 0x00B000);
-    mark(g, cursor + 0x10000, 0x00B000);
+    mark(g, cursor, 12, 0x00B000);
+    mark(g, cursor, 13, 0x00B000);
     g.setColor(LINE_COLORS[bookIndex]);
     String text = twoPlayers ? (side > 0 ? "红方走棋" : "黑方走棋") : side == playerColor ? "请走棋" : "电脑思考中...";
     g.drawString(text, 120, 4, Graphics.TOP | Graphics.HCENTER);
@@ -551,8 +551,8 @@ public class ChessScreen {
     g.drawString("楚 河", LEFT + 2 * GAP, TOP + 4 * GAP + 5, Graphics.TOP | Graphics.HCENTER);
     g.drawString("汉 界", LEFT + 6 * GAP, TOP + 4 * GAP + 5, Graphics.TOP | Graphics.HCENTER);
     if (lastMove >= 0) {
-      mark(g, lastMove >> 8, 0xE06020);
-      mark(g, lastMove & 255, 0xE06020);
+      mark(g, lastMove >> 8, 12, 0xE06020);
+      mark(g, lastMove & 255, 12, 0xE06020);
     }
     for (int i = 0; i < 90; i++) {
       int piece = squares[i], x = LEFT + i % 9 * GAP, y = TOP + i / 9 * GAP;
@@ -567,11 +567,10 @@ public class ChessScreen {
     }
   }
 
-  /** A square around a point; bit 16 set draws it one pixel further out. */
-  private void mark(Graphics g, int point, int color) {
-    int i = point & 0xFFFF, out = 12 + (point >> 16);
+  /** A square around a point, reaching out pixels from it on each side. */
+  private void mark(Graphics g, int point, int out, int color) {
     g.setColor(color);
-    g.drawRect(LEFT + i % 9 * GAP - out, TOP + i / 9 * GAP - out, 2 * out, 2 * out);
+    g.drawRect(LEFT + point % 9 * GAP - out, TOP + point / 9 * GAP - out, 2 * out, 2 * out);
   }
 
   /** The row that up or down moves a list's highlight to. */

@@ -43,7 +43,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public static boolean sharedFlag = false;
   public static boolean secondaryFlag = false;
   private static byte[] saveData;
-  private static int[][] touchAreas = new int[32][];
+  private static int[][] touchAreas = new int[32][6];
   private static int touchCount;
   private static int touchedKey;
 
@@ -132,7 +132,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
   public static void addKeyTouchArea(int priority, int key, int x, int y, int w, int h) {
     if (touchCount < touchAreas.length) {
-      touchAreas[touchCount++] = new int[] {priority, key, x, y, w, h};
+      int[] area = touchAreas[touchCount++];
+      area[0] = priority;
+      area[1] = key;
+      area[2] = x;
+      area[3] = y;
+      area[4] = w;
+      area[5] = h;
     }
   }
 
