@@ -1,6 +1,7 @@
 package app.game;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
@@ -21,7 +22,7 @@ public class MusicPlayer {
       // the first byte selects the audio format
       int i = stream.read();
       musicData = new byte[stream.available()];
-      stream.read(musicData);
+      new DataInputStream(stream).readFully(musicData);
       stream.close();
       stream = null;
       ByteArrayInputStream inputStream = new ByteArrayInputStream(

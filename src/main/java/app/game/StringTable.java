@@ -20,7 +20,7 @@ public class StringTable {
 
     int textLen = in.readInt();
     byte[] textBytes = new byte[textLen];
-    in.read(textBytes, 0, textLen);
+    in.readFully(textBytes, 0, textLen);
 
     String textStr = new String(textBytes, 0, textLen, "UTF-8");
     strings = new String[count];

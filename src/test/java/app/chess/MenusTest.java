@@ -3,6 +3,8 @@ package app.chess;
 import static app.chess.Phone.*;
 import static org.junit.Assert.*;
 
+import app.game.StringTable;
+import java.io.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -72,6 +74,24 @@ public class MenusTest {
     assertTrue((Integer) get(game(), "lineOffset") > 0);
     press(RIGHT_SOFT);
     waitState(2, 2000);
+  }
+
+  @Test
+  public void helpTextIsReadWholeFromAStreamThatHandsOutAFewBytesAtATime() throws Exception {
+    byte[] text = "象棋规则".getBytes("UTF-8");
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    out.writeShort(2);
+    out.writeByte(2);
+    out.writeByte(2);
+    out.writeInt(text.length);
+    out.write(text);
+    InputStream few = new FilterInputStream(new ByteArrayInputStream(bytes.toByteArray())) {
+      public int read(byte[] b, int off, int len) throws IOException {
+        return super.read(b, off, Math.min(len, 4));
+      }
+    };
+    assertEquals("规则", new StringTable(new DataInputStream(few)).getString(1));
   }
 
   @Test
