@@ -356,9 +356,9 @@ public class ChessGame {
   public void onExit() {}
   
   public void paint(Graphics paramGraphics) {
-    if (this.messageActive && GameCanvas.lastKey != 268435455) {
+    if (this.messageActive && GameCanvas.lastKey != GameCanvas.noKey) {
       nextMessage();
-      GameCanvas.lastKey = 268435455;
+      GameCanvas.lastKey = GameCanvas.noKey;
     } 
     switch (currentState) {
       case 2:
@@ -525,7 +525,7 @@ public class ChessGame {
   }
   
   private void paintSplash(Graphics paramGraphics) {
-    if (GameCanvas.lastKey != 268435455)
+    if (GameCanvas.lastKey != GameCanvas.noKey)
       goToState(2); 
     paintTitleBar(paramGraphics, 0, true);
     if (stateTick < 4) {

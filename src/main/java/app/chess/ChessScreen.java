@@ -50,7 +50,6 @@ public class ChessScreen {
   private static final int[] DR = { -1, 1, 0, 0, -1, -1, 1, 1 };
   private static final int[] DC = { 0, 0, -1, 1, -1, 1, -1, 1 };
   private static final int LEFT = 16, TOP = 36, GAP = 26;
-  private static final int NO_KEY = 268435455;
 
   public ChessScreen(ChessGame game) {
     this.game = game;
@@ -180,7 +179,7 @@ public class ChessScreen {
   }
 
   public void drawSlotScreen(Graphics g) {
-    if (GameCanvas.lastKey != NO_KEY) {
+    if (GameCanvas.lastKey != GameCanvas.noKey) {
       story.handleKey(GameCanvas.lastKey);
     }
     if (story.isLastPage()) {

@@ -24,7 +24,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public static int sharedState = 0;
   private static int currentKey;
   private static ChessGame game;
-  private static int noKey = 0x0fffffff;
+  public static int noKey = 0x0fffffff;
   private static boolean stopRequested;
   private static boolean hidden;
   private static boolean paused;
