@@ -988,7 +988,7 @@ public class ChessGame {
   private void drawBouncingImage(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
     smlBank.getImage(4);
     paramGraphics.drawImage(smlBank.currentImage, paramInt1 - this.shakeOffset, paramInt3, paramInt4);
-    GameCanvas.drawSprite(smlBank.currentImage, paramInt2 + this.shakeOffset, paramInt3, paramInt5);
+    GameCanvas.drawMirrored(smlBank.currentImage, paramInt2 + this.shakeOffset, paramInt3, paramInt5);
     this.shakeOffset += this.shakeDir;
     if (this.shakeOffset > 5 || this.shakeOffset < 0)
       this.shakeDir = -this.shakeDir; 
@@ -1024,7 +1024,7 @@ public class ChessGame {
       GameCanvas.addTouchArea(4096 + b1, 120 - 45, 110 + 29 * b1, 90, 29);
       if (this.menuIndex == b1) {
         cvBank.getImage(14);
-        GameCanvas.drawSprite(cvBank.currentImage, 120 + this.slideX - 0, 110 + 29 * b1 - 1 - 0, 0x4 | 0x10);
+        GameCanvas.drawMirrored(cvBank.currentImage, 120 + this.slideX - 0, 110 + 29 * b1 - 1 - 0, 0x4 | 0x10);
         paramGraphics.drawImage(cvBank.currentImage, 120 - this.slideX - 0, 110 + 29 * b1 - 1 - 0, 0x8 | 0x10);
         if (this.slideX == 0) {
           cvBank.getImage(9);
@@ -1150,13 +1150,13 @@ public class ChessGame {
       GameCanvas.graphics.setColor(i);
       GameCanvas.graphics.fillRect(bool ? (paramInt1 + paramInt2 - b1) : (paramInt1 - b1), paramInt3 - 0, Math.abs(paramInt2), 20);
       if (bool) {
-        GameCanvas.drawSprite(smlBank.getImage(61 + paramInt4), paramInt1 + paramInt2 - b1, paramInt3 - 0, 24);
+        GameCanvas.drawMirrored(smlBank.getImage(61 + paramInt4), paramInt1 + paramInt2 - b1, paramInt3 - 0, 24);
         if (paramBoolean)
           GameCanvas.graphics.drawImage(smlBank.getImage(61 + paramInt4), paramInt1 - b1, paramInt3 - 0, 20); 
       } else {
         GameCanvas.graphics.drawImage(smlBank.getImage(61 + paramInt4), paramInt1 + paramInt2 - b1, paramInt3 - 0, 20);
         if (paramBoolean)
-          GameCanvas.drawSprite(smlBank.getImage(61 + paramInt4), paramInt1, paramInt3 - 0, 24); 
+          GameCanvas.drawMirrored(smlBank.getImage(61 + paramInt4), paramInt1, paramInt3 - 0, 24); 
       } 
       return;
     } 

@@ -228,68 +228,68 @@ public class GameCanvas extends FullCanvas implements Runnable {
     graphics.setClip(0, 0, 240, 320);
   }
 
-  public static void drawSprite(Image image, int x, int y, int anchor) {
+  public static void drawMirrored(Image image, int x, int y, int anchor) {
     int w = image.getWidth();
     int h = image.getHeight();
     int dx = x;
     int dy = y;
     sprite.setImage(image, w, h);
-    switch (anchor & 0xd) {
-      case 1: // '\001'
+    switch (anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT)) {
+      case Graphics.HCENTER:
         dx = x - (w >> 1);
         break;
 
-      case 8: // '\b'
+      case Graphics.RIGHT:
         dx = x - w;
         break;
     }
-    switch (anchor & 0x32) {
-      case 2: // '\002'
+    switch (anchor & (Graphics.TOP | Graphics.VCENTER | Graphics.BOTTOM)) {
+      case Graphics.VCENTER:
         dy = y - (h >> 1);
         break;
 
-      case 32: // ' '
+      case Graphics.BOTTOM:
         dy = y - h;
         break;
     }
-    // transform 2 mirrors the image horizontally
-    sprite.setTransform(2);
+    // mirrors the image horizontally
+    sprite.setTransform(Sprite.TRANS_MIRROR);
     sprite.setPosition(dx, dy);
     sprite.paint(graphics);
     sprite.setImage(blankImage, 10, 10);
-    sprite.setTransform(0);
+    sprite.setTransform(Sprite.TRANS_NONE);
   }
 
-  public static void drawSpriteFlipped(Image image, int x, int y, int anchor) {
+  public static void drawFlipped(Image image, int x, int y, int anchor) {
     int w = image.getWidth();
     int h = image.getHeight();
     int dx = x;
     int dy = y;
     sprite.setImage(image, w, h);
-    switch (anchor & 0xd) {
-      case 1: // '\001'
+    switch (anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT)) {
+      case Graphics.HCENTER:
         dx = x - (w >> 1);
         break;
 
-      case 8: // '\b'
+      case Graphics.RIGHT:
         dx = x - w;
         break;
     }
-    switch (anchor & 0x32) {
-      case 2: // '\002'
+    switch (anchor & (Graphics.TOP | Graphics.VCENTER | Graphics.BOTTOM)) {
+      case Graphics.VCENTER:
         dy = y - (h >> 1);
         break;
 
-      case 32: // ' '
+      case Graphics.BOTTOM:
         dy = y - h;
         break;
     }
-    // transform 1 flips the image vertically
-    sprite.setTransform(1);
+    // flips the image vertically
+    sprite.setTransform(Sprite.TRANS_MIRROR_ROT180);
     sprite.setPosition(dx, dy);
     sprite.paint(graphics);
     sprite.setImage(blankImage, 10, 10);
-    sprite.setTransform(0);
+    sprite.setTransform(Sprite.TRANS_NONE);
   }
 
   private void initTiles() {

@@ -28,19 +28,19 @@ public class MusicPlayer {
       ByteArrayInputStream inputStream = new ByteArrayInputStream(
           musicData);
       switch (i) {
-        case 0: // '\0'
+        case 0:
           player = Manager.createPlayer(inputStream, "audio/x-wav");
           break;
 
-        case 1: // '\001'
+        case 1:
           player = Manager.createPlayer(inputStream, "audio/midi");
           break;
 
-        case 2: // '\002'
+        case 2:
           player = Manager.createPlayer(inputStream, "audio/amr");
           break;
 
-        case 3: // '\003'
+        case 3:
           player = Manager.createPlayer(inputStream, "audio/mpeg");
           break;
       }
