@@ -164,14 +164,14 @@ public class ChessGame {
   
   public static MusicPlayer drawSound;
   
-  public ChessGame(GameCanvas param1GameCanvas) {
-    this.canvas = param1GameCanvas;
+  public ChessGame(GameCanvas canvas) {
+    this.canvas = canvas;
     currentState = -1;
     this.scene = new LoadingScreen(this);
   }
   
-  public void loadStage(int paramInt) {
-    switch (paramInt / 10) {
+  public void loadStage(int stage) {
+    switch (stage / 10) {
       case 2:
         smlBank = new ImagePack("sml", 68, 20);
         smlBank.load();
@@ -330,28 +330,28 @@ public class ChessGame {
     this.helpPages = null;
   }
   
-  public static void goToState(int paramInt) {
-    requestState(paramInt, true);
+  public static void goToState(int state) {
+    requestState(state, true);
   }
   
-  public static void requestState(int paramInt, boolean paramBoolean) {
-    transitionEnabled = paramBoolean;
-    nextState = paramInt;
+  public static void requestState(int state, boolean transition) {
+    transitionEnabled = transition;
+    nextState = state;
   }
   
-  public static void drawLeftText(String paramString, int paramInt) {
-    GameCanvas.graphics.setColor(paramInt);
-    GameCanvas.graphics.drawString(paramString, 6, 301 - 0, 20);
+  public static void drawLeftText(String text, int color) {
+    GameCanvas.graphics.setColor(color);
+    GameCanvas.graphics.drawString(text, 6, 301, 20);
   }
   
-  public static void drawRightText(String paramString, int paramInt) {
-    GameCanvas.graphics.setColor(paramInt);
-    GameCanvas.graphics.drawString(paramString, 240 - 6, 301 - 0, 24);
+  public static void drawRightText(String text, int color) {
+    GameCanvas.graphics.setColor(color);
+    GameCanvas.graphics.drawString(text, 240 - 6, 301, 24);
   }
   
-  public void onKeyPressed(int paramInt) {}
+  public void onKeyPressed(int key) {}
   
-  public void onKeyReleased(int paramInt) {}
+  public void onKeyReleased(int key) {}
   
   public void onExit() {}
   
@@ -422,8 +422,8 @@ public class ChessGame {
       } 
     } else if (this.introPhase == 1) {
       paintBackground(paramGraphics);
-      paramGraphics.drawImage(cvBank.getImage(12), 120, 29 + 74 * stateTick / 8 - 0, 0x20 | 1);
-      paramGraphics.drawImage(cvBank.getImage(11), 120, 167 - 78 * stateTick / 8 - 0, 0x10 | 1);
+      paramGraphics.drawImage(cvBank.getImage(12), 120, 29 + 74 * stateTick / 8, 0x20 | 1);
+      paramGraphics.drawImage(cvBank.getImage(11), 120, 167 - 78 * stateTick / 8, 0x10 | 1);
       stateTick++;
       if (stateTick / 2 > 4) {
         this.introPhase = 2;
@@ -431,27 +431,27 @@ public class ChessGame {
       } 
     } else if (this.introPhase == 2) {
       paintBackground(paramGraphics);
-      paramGraphics.drawImage(cvBank.getImage(12), 120, 96 - 0, 0x20 | 1);
-      paramGraphics.drawImage(cvBank.getImage(11), 120, 96 - 0, 0x10 | 1);
-      paramGraphics.drawImage(cvBank.getImage(16), 120, 48 - 0, 17);
+      paramGraphics.drawImage(cvBank.getImage(12), 120, 96, 0x20 | 1);
+      paramGraphics.drawImage(cvBank.getImage(11), 120, 96, 0x10 | 1);
+      paramGraphics.drawImage(cvBank.getImage(16), 120, 48, 17);
       switch (stateTick / 2) {
         case 0:
           cvBank.getImage(6);
-          paramGraphics.drawImage(cvBank.currentImage, 120, 93 - 0, 17);
+          paramGraphics.drawImage(cvBank.currentImage, 120, 93, 17);
           break;
         case 1:
           cvBank.getImage(7);
-          paramGraphics.drawImage(cvBank.currentImage, 120, 83 - 0, 17);
+          paramGraphics.drawImage(cvBank.currentImage, 120, 83, 17);
           GameCanvas.fillTiledRect(0, 0, 240, 320, 0, 150);
           break;
         case 2:
           cvBank.getImage(3);
-          paramGraphics.drawImage(cvBank.currentImage, 120, 86 - 0, 17);
+          paramGraphics.drawImage(cvBank.currentImage, 120, 86, 17);
           break;
         case 3:
         default:
           cvBank.getImage(1);
-          paramGraphics.drawImage(cvBank.currentImage, 120, 76 - 0, 17);
+          paramGraphics.drawImage(cvBank.currentImage, 120, 76, 17);
           break;
       } 
       if (stateTick / 2 > 4) {
@@ -462,20 +462,20 @@ public class ChessGame {
       } 
     } else {
       paintBackground(paramGraphics);
-      paramGraphics.drawImage(cvBank.getImage(12), 120, 96 - 0, 0x20 | 1);
-      paramGraphics.drawImage(cvBank.getImage(11), 120, 96 - 0, 0x10 | 1);
-      paramGraphics.drawImage(cvBank.getImage(16), 120, 48 - 0, 17);
+      paramGraphics.drawImage(cvBank.getImage(12), 120, 96, 0x20 | 1);
+      paramGraphics.drawImage(cvBank.getImage(11), 120, 96, 0x10 | 1);
+      paramGraphics.drawImage(cvBank.getImage(16), 120, 48, 17);
       cvBank.getImage(1);
-      paramGraphics.drawImage(cvBank.currentImage, 120, 76 - 0, 17);
+      paramGraphics.drawImage(cvBank.currentImage, 120, 76, 17);
       switch (stateTick / 2) {
         case 6:
         case 7:
           cvBank.getImage(15);
-          paramGraphics.drawImage(cvBank.currentImage, 121, 51 - 0, 17);
+          paramGraphics.drawImage(cvBank.currentImage, 121, 51, 17);
           break;
         default:
           cvBank.getImage(17);
-          paramGraphics.drawImage(cvBank.currentImage, 81 + 78 * stateTick / 12 - 0, 53 - 0, 20);
+          paramGraphics.drawImage(cvBank.currentImage, 81 + 78 * stateTick / 12, 53, 20);
           break;
       } 
       stateTick++;
@@ -490,20 +490,20 @@ public class ChessGame {
     } 
   }
   
-  private void paintTitleBar(Graphics paramGraphics, int paramInt, boolean paramBoolean) {
+  private void paintTitleBar(Graphics paramGraphics, int offsetY, boolean showTitle) {
     paintBackground(GameCanvas.graphics);
-    paramGraphics.drawImage(cvBank.getImage(12), 120, 96 + paramInt, 0x20 | 1);
-    paramGraphics.drawImage(cvBank.getImage(11), 120, 96 + paramInt, 0x10 | 1);
-    if (paramBoolean)
-      paramGraphics.drawImage(cvBank.getImage(16), 120, 48 + paramInt, 17); 
+    paramGraphics.drawImage(cvBank.getImage(12), 120, 96 + offsetY, 0x20 | 1);
+    paramGraphics.drawImage(cvBank.getImage(11), 120, 96 + offsetY, 0x10 | 1);
+    if (showTitle)
+      paramGraphics.drawImage(cvBank.getImage(16), 120, 48 + offsetY, 17); 
     cvBank.getImage(1);
-    paramGraphics.drawImage(cvBank.currentImage, 120, 76 + paramInt, 17);
+    paramGraphics.drawImage(cvBank.currentImage, 120, 76 + offsetY, 17);
   }
   
   private void paintBackground(Graphics paramGraphics) {
     paramGraphics.setColor(3679762);
-    paramGraphics.fillRect(0, 0, 240 - 0, 320 - 0);
-    paramGraphics.drawImage(cvBank.getImage(0), 120, 0 - 0, 17);
+    paramGraphics.fillRect(0, 0, 240, 320);
+    paramGraphics.drawImage(cvBank.getImage(0), 120, 0, 17);
     cvBank.getImage(18);
     paramGraphics.drawImage(cvBank.currentImage, 239, 319, 8 | 0x20);
     for (byte b = 0; b < 2; b++) {
@@ -572,23 +572,22 @@ public class ChessGame {
         break;
     } 
     paintPanel(paramGraphics, 300, 161);
-    int b1 = 20;
-    paramGraphics.drawImage(smlBank.getImage(57), 120, b1 - 0, 17);
-    drawClipped(paramGraphics, smlBank.getImage(24), 120, b1 + 10 - 0, 0, this.pageIndex * 20, 81, 20, 17);
-    drawBouncingImage(paramGraphics, 75, 165, b1 + 20, 0x8 | 0x2, 4 | 0x2);
-    int i = 310 - b1 - 40 - 10 - 20;
-    int b2 = b1 + 40 + 10 - 0;
-    int b3 = 236 - 6;
-    int b4 = i - 0;
+    int top = 20;
+    paramGraphics.drawImage(smlBank.getImage(57), 120, top, 17);
+    drawClipped(paramGraphics, smlBank.getImage(24), 120, top + 10, 0, this.pageIndex * 20, 81, 20, 17);
+    drawBouncingImage(paramGraphics, 75, 165, top + 20, 0x8 | 0x2, 4 | 0x2);
+    int textY = top + 40 + 10;
+    int barX = 236 - 6;
+    int barHeight = 310 - top - 40 - 10 - 20;
     paramGraphics.setColor(11501077);
-    paramGraphics.drawRect(b3, b2, 6 - 0, b4);
+    paramGraphics.drawRect(barX, textY, 6, barHeight);
     paramGraphics.setColor(11501077);
-    paramGraphics.fillRect(b3 + 2, b2 + this.lineOffset * b4 / (this.helpPages[this.pageIndex]).count, 3 - 0, ((10 > (this.helpPages[this.pageIndex]).count) ? (this.helpPages[this.pageIndex]).count : 10) * b4 / (this.helpPages[this.pageIndex]).count);
+    paramGraphics.fillRect(barX + 2, textY + this.lineOffset * barHeight / (this.helpPages[this.pageIndex]).count, 3, ((10 > (this.helpPages[this.pageIndex]).count) ? (this.helpPages[this.pageIndex]).count : 10) * barHeight / (this.helpPages[this.pageIndex]).count);
     paramGraphics.setColor(8212525);
-    int b5 = 56;
+    int textX = 56;
     for (int j = this.lineOffset; j < this.lineOffset + 10 && j < this.lineCount; j++) {
-      paramGraphics.drawString((this.helpPages[this.pageIndex]).getString(j), b5, b2 + 0, 20);
-      b2 += 20;
+      paramGraphics.drawString((this.helpPages[this.pageIndex]).getString(j), textX, textY, 20);
+      textY += 20;
     } 
     paintRightBar(2);
   }
@@ -661,41 +660,41 @@ public class ChessGame {
   
   private void paintSettings(Graphics paramGraphics) {
     paintPanel(paramGraphics, 300, 161);
-    int b1 = 20;
-    paramGraphics.drawImage(smlBank.getImage(57), 120, b1 - 0, 17);
-    drawClipped(paramGraphics, smlBank.getImage(47), 120, b1 + 10 - 0, 0, 0, 81, 20, 17);
-    int i = 310 - b1 - 40 - 10 - 20;
-    int b2 = b1 + 40 + 10 - 0;
-    b1 = (i - 60) / 4;
-    int b3 = b2 + b1 - 0;
-    b1 += 20;
-    drawButton(39, 146 * this.slideFrame / 3, b3 + b1 * this.menuCursor - 3 - 0, 0, false);
+    int spacing = 20;
+    paramGraphics.drawImage(smlBank.getImage(57), 120, spacing, 17);
+    drawClipped(paramGraphics, smlBank.getImage(47), 120, spacing + 10, 0, 0, 81, 20, 17);
+    int i = 310 - spacing - 40 - 10 - 20;
+    int listY = spacing + 40 + 10;
+    spacing = (i - 60) / 4;
+    int rowY = listY + spacing;
+    spacing += 20;
+    drawButton(39, 146 * this.slideFrame / 3, rowY + spacing * this.menuCursor - 3, 0, false);
     if (++this.slideFrame > 3)
       this.slideFrame = 3; 
-    for (byte b4 = 0; b4 < 3; b4++) {
-      if (b4 == 1 && b4 == 2) {
-        drawClipped(paramGraphics, smlBank.getImage(38), 42, b3 + b1 * b4 - 0, 0, 28, 56, 14, 20);
+    for (byte row = 0; row < 3; row++) {
+      if (row == 1 && row == 2) {
+        drawClipped(paramGraphics, smlBank.getImage(38), 42, rowY + spacing * row, 0, 28, 56, 14, 20);
       } else {
-        drawClipped(paramGraphics, smlBank.getImage(38), 42, b3 + b1 * b4 - 0, 0, 14 * b4, 56, 14, 20);
+        drawClipped(paramGraphics, smlBank.getImage(38), 42, rowY + spacing * row, 0, 14 * row, 56, 14, 20);
       } 
-      switch (b4) {
+      switch (row) {
         case 1:
           smlBank.getImage(40 + this.opponentType);
-          paramGraphics.drawImage(smlBank.currentImage, 156, b3 + 7 + b1 * b4, 3);
+          paramGraphics.drawImage(smlBank.currentImage, 156, rowY + 7 + spacing * row, 3);
           if (this.menuCursor == 1)
-            drawBouncingImage(paramGraphics, 156 - smlBank.getWidth(40 + this.opponentType) / 2 - 5 - 0, 156 + smlBank.getWidth(40 + this.opponentType) / 2 + 5 - 0 - 0, b3 + 7 - 0 + b1 * b4 - 0, 0x8 | 0x2, 4 | 0x2); 
+            drawBouncingImage(paramGraphics, 156 - smlBank.getWidth(40 + this.opponentType) / 2 - 5, 156 + smlBank.getWidth(40 + this.opponentType) / 2 + 5, rowY + 7 + spacing * row, 0x8 | 0x2, 4 | 0x2); 
           break;
         case 0:
           smlBank.getImage(66);
           paramGraphics.setColor(10186270);
           for (byte b = 0; b < 5; b++)
-            paramGraphics.drawLine(116 - 0, b3 + 5 * b - 3 - 0, 196 - 0, b3 + 5 * b - 3 - 0); 
-          for (byte b5 = 0; b5 < this.difficulty; b5++)
-            drawClipped(paramGraphics, smlBank.currentImage, 136 + b5 * 20 - 0, b3 + 7 - 0, 0, 0, 13, 22, 3); 
+            paramGraphics.drawLine(116, rowY + 5 * b - 3, 196, rowY + 5 * b - 3); 
+          for (byte level = 0; level < this.difficulty; level++)
+            drawClipped(paramGraphics, smlBank.currentImage, 136 + level * 20, rowY + 7, 0, 0, 13, 22, 3); 
           break;
         case 2:
           smlBank.getImage(38);
-          drawClipped(paramGraphics, smlBank.currentImage, 156, b3 + 7 + b1 * b4, 0, 42, 56, 14, 3);
+          drawClipped(paramGraphics, smlBank.currentImage, 156, rowY + 7 + spacing * row, 0, 42, 56, 14, 3);
           break;
       } 
     } 
@@ -845,27 +844,27 @@ public class ChessGame {
   }
   
   public void paintMenu(Graphics paramGraphics) {
-    byte b3 = 0;
+    byte optionCount = 0;
     switch (this.menuCursor) {
       case 0:
-        b3 = 2;
+        optionCount = 2;
         break;
       case 1:
-        b3 = 4;
+        optionCount = 4;
         break;
       case 2:
-        b3 = 3;
+        optionCount = 3;
         break;
       case 3:
       case 4:
       case 5:
-        b3 = 3;
+        optionCount = 3;
         break;
     } 
     switch (GameCanvas.lastKey) {
       case -4:
       case 54:
-        this.menuValue = GameCanvas.wrapIncrement(this.menuValue, b3, true);
+        this.menuValue = GameCanvas.wrapIncrement(this.menuValue, optionCount, true);
         if (this.menuCursor == 1 && (this.menuValue == 1 || this.menuValue == 3))
           this.menuValue = (this.menuValue + 1) % 4; 
         saveMenuValue();
@@ -873,7 +872,7 @@ public class ChessGame {
         break;
       case -3:
       case 52:
-        this.menuValue = GameCanvas.wrapDecrement(this.menuValue, b3, true);
+        this.menuValue = GameCanvas.wrapDecrement(this.menuValue, optionCount, true);
         if (this.menuCursor == 1 && (this.menuValue == 1 || this.menuValue == 3))
           this.menuValue = (this.menuValue - 1 + 4) % 4; 
         saveMenuValue();
@@ -933,102 +932,102 @@ public class ChessGame {
         break;
     } 
     paintPanel(paramGraphics, 300, 161);
-    byte b5 = 20;
-    paramGraphics.drawImage(smlBank.getImage(57), 120, b5 - 0, 17);
-    drawClipped(paramGraphics, smlBank.getImage(47), 120, b5 + 10 - 0, 0, 20, 81, 20, 17);
-    int i = 310 - b5 - 40 - 10 - 20;
-    int b6 = b5 + 40 + 10 - 0;
-    byte b7 = 35;
-    drawButton(39 + ((this.menuCursor > 2) ? 30 : 0), (146 - ((this.menuCursor > 2) ? 30 : 0)) * this.slideFrame / 3, b6 + b7 * this.menuCursor - 3 - 0, 0, false);
+    byte top = 20;
+    paramGraphics.drawImage(smlBank.getImage(57), 120, top, 17);
+    drawClipped(paramGraphics, smlBank.getImage(47), 120, top + 10, 0, 20, 81, 20, 17);
+    int i = 310 - top - 40 - 10 - 20;
+    int listY = top + 40 + 10;
+    byte rowHeight = 35;
+    drawButton(39 + ((this.menuCursor > 2) ? 30 : 0), (146 - ((this.menuCursor > 2) ? 30 : 0)) * this.slideFrame / 3, listY + rowHeight * this.menuCursor - 3, 0, false);
     if (++this.slideFrame > 3)
       this.slideFrame = 3; 
-    byte b8;
-    for (b8 = 0; b8 < 3; b8++) {
-      drawClipped(paramGraphics, smlBank.getImage(38), 67, b6 + b7 * b8 - 0, 0, 14 * (5 + b8), 56, 14, 20);
-      GameCanvas.addTouchArea(b8 + 4096, 67, b6 + b7 * b8 - 0, 56, 14);
+    byte row;
+    for (row = 0; row < 3; row++) {
+      drawClipped(paramGraphics, smlBank.getImage(38), 67, listY + rowHeight * row, 0, 14 * (5 + row), 56, 14, 20);
+      GameCanvas.addTouchArea(row + 4096, 67, listY + rowHeight * row, 56, 14);
     } 
-    for (b8 = 0; b8 < 3; b8++)
-      drawClipped(paramGraphics, smlBank.getImage(60), 42, b6 + b7 * b8 - 3 - 0, (this.menuCursor == b8) ? 20 : 0, 0, 20, 20, 20); 
-    for (b8 = 0; b8 < 3; b8++) {
-      switch (b8) {
+    for (row = 0; row < 3; row++)
+      drawClipped(paramGraphics, smlBank.getImage(60), 42, listY + rowHeight * row - 3, (this.menuCursor == row) ? 20 : 0, 0, 20, 20, 20); 
+    for (row = 0; row < 3; row++) {
+      switch (row) {
         case 0:
-          drawClipped(paramGraphics, smlBank.getImage(36), 163, b6 + b7 * b8 - 0, 0, 14 * (0 + this.boardStyle), 41, 14, 17);
+          drawClipped(paramGraphics, smlBank.getImage(36), 163, listY + rowHeight * row, 0, 14 * (0 + this.boardStyle), 41, 14, 17);
           break;
         case 1:
-          drawClipped(paramGraphics, smlBank.getImage(36), 163, b6 + b7 * b8 - 0, 0, 14 * (3 + this.pieceStyle), 41, 14, 17);
+          drawClipped(paramGraphics, smlBank.getImage(36), 163, listY + rowHeight * row, 0, 14 * (3 + this.pieceStyle), 41, 14, 17);
           break;
         case 2:
-          drawClipped(paramGraphics, smlBank.getImage(36), 163, b6 + b7 * b8 - 0, 0, 14 * (7 + this.playerSide), 41, 14, 17);
+          drawClipped(paramGraphics, smlBank.getImage(36), 163, listY + rowHeight * row, 0, 14 * (7 + this.playerSide), 41, 14, 17);
           i = 63 + 16;
           for (byte b = 0; b < this.scoreValues.length; b++) {
-            int i1 = b6 + b7 * b8 + b * 35 + b7 - 0;
+            int scoreY = listY + rowHeight * row + b * 35 + rowHeight;
             smlBank.getImage(59);
-            drawClipped(paramGraphics, smlBank.currentImage, i, i1, 0, 17 * b, 38, 17, 0x4 | 0x10);
+            drawClipped(paramGraphics, smlBank.currentImage, i, scoreY, 0, 17 * b, 38, 17, 0x4 | 0x10);
             if (this.menuCursor >= 2)
-              GameCanvas.addTouchArea(4099 + b, i, i1, 38, 17); 
+              GameCanvas.addTouchArea(4099 + b, i, scoreY, 38, 17); 
             if (this.menuCursor == 3 + b) {
-              drawBouncingImage(paramGraphics, i + 38 + 3 - 0, i + 38 + 3 + 23 + 3 - 0 - 0, i1 + 2 - 0, 20, 20);
-              GameCanvas.addTouchArea(-3, i + 38 + 3 - 0, i1 + 2 - 0, 20, 20);
-              GameCanvas.addTouchArea(-4, i + 38 + 3 + 23 + 3 - 0, i1 + 2 - 0, 20, 20);
+              drawBouncingImage(paramGraphics, i + 38 + 3, i + 38 + 3 + 23 + 3, scoreY + 2, 20, 20);
+              GameCanvas.addTouchArea(-3, i + 38 + 3, scoreY + 2, 20, 20);
+              GameCanvas.addTouchArea(-4, i + 38 + 3 + 23 + 3, scoreY + 2, 20, 20);
             } 
-            drawNumber(this.scoreValues[b], i + 57, i1 + 3 - 0);
+            drawNumber(this.scoreValues[b], i + 57, scoreY + 3);
           } 
           break;
       } 
     } 
     if (this.menuCursor <= 2) {
-      drawBouncingImage(paramGraphics, 143, 183, b6 + b7 * this.menuCursor - 0, 0x8 | 0x10, 4 | 0x10);
-      GameCanvas.addTouchArea(-3, 236 - 113 - 0, b6 + b7 * this.menuCursor - 0, 20, 20);
-      GameCanvas.addTouchArea(-4, 236 - 53 - 0, b6 + b7 * this.menuCursor - 0, 20, 20);
+      drawBouncingImage(paramGraphics, 143, 183, listY + rowHeight * this.menuCursor, 0x8 | 0x10, 4 | 0x10);
+      GameCanvas.addTouchArea(-3, 236 - 113, listY + rowHeight * this.menuCursor, 20, 20);
+      GameCanvas.addTouchArea(-4, 236 - 53, listY + rowHeight * this.menuCursor, 20, 20);
     } 
     paintBottomBar(2);
     paintRightBar(2);
   }
   
-  private void drawBouncingImage(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
+  private void drawBouncingImage(Graphics paramGraphics, int leftX, int rightX, int y, int leftAnchor, int rightAnchor) {
     smlBank.getImage(4);
-    paramGraphics.drawImage(smlBank.currentImage, paramInt1 - this.shakeOffset, paramInt3, paramInt4);
-    GameCanvas.drawMirrored(smlBank.currentImage, paramInt2 + this.shakeOffset, paramInt3, paramInt5);
+    paramGraphics.drawImage(smlBank.currentImage, leftX - this.shakeOffset, y, leftAnchor);
+    GameCanvas.drawMirrored(smlBank.currentImage, rightX + this.shakeOffset, y, rightAnchor);
     this.shakeOffset += this.shakeDir;
     if (this.shakeOffset > 5 || this.shakeOffset < 0)
       this.shakeDir = -this.shakeDir; 
   }
   
-  private void drawNumber(int paramInt1, int paramInt2, int paramInt3) {
+  private void drawNumber(int value, int x, int y) {
     smlBank.getImage(32);
-    if (paramInt1 == 0) {
-      drawClipped(GameCanvas.graphics, smlBank.currentImage, paramInt2, paramInt3, 0, 0, 9, 12, 20);
+    if (value == 0) {
+      drawClipped(GameCanvas.graphics, smlBank.currentImage, x, y, 0, 0, 9, 12, 20);
     } else {
-      while (paramInt1 > 0) {
-        drawClipped(GameCanvas.graphics, smlBank.currentImage, paramInt2 - 0, paramInt3, paramInt1 % 10 * 9, 0, 9, 12, 20);
-        paramInt1 /= 10;
-        paramInt2 -= 9;
+      while (value > 0) {
+        drawClipped(GameCanvas.graphics, smlBank.currentImage, x, y, value % 10 * 9, 0, 9, 12, 20);
+        value /= 10;
+        x -= 9;
       } 
     } 
   }
   
-  public void startGame(int paramInt) {
-    selectedMode = paramInt;
+  public void startGame(int mode) {
+    selectedMode = mode;
     board.setActive(true);
     goToState(6);
   }
   
   private void paintMainMenu(Graphics paramGraphics) {
     paintTitleBar(paramGraphics, -75, false);
-    int b1;
-    for (b1 = 0; b1 < 6; b1++) {
+    int row;
+    for (row = 0; row < 6; row++) {
       cvBank.getImage(13);
-      paramGraphics.drawImage(cvBank.currentImage, 120, 110 + 29 * b1 - 0, 17);
+      paramGraphics.drawImage(cvBank.currentImage, 120, 110 + 29 * row, 17);
       cvBank.getImage(8);
-      drawClipped(paramGraphics, cvBank.currentImage, 120, 110 + 29 * b1 + 5 - 0, 0, 18 * (5517840 >> (b1 << 2) & 0xF), 90, 18, 17);
-      GameCanvas.addTouchArea(4096 + b1, 120 - 45, 110 + 29 * b1, 90, 29);
-      if (this.menuIndex == b1) {
+      drawClipped(paramGraphics, cvBank.currentImage, 120, 110 + 29 * row + 5, 0, 18 * (5517840 >> (row << 2) & 0xF), 90, 18, 17);
+      GameCanvas.addTouchArea(4096 + row, 120 - 45, 110 + 29 * row, 90, 29);
+      if (this.menuIndex == row) {
         cvBank.getImage(14);
-        GameCanvas.drawMirrored(cvBank.currentImage, 120 + this.slideX - 0, 110 + 29 * b1 - 1 - 0, 0x4 | 0x10);
-        paramGraphics.drawImage(cvBank.currentImage, 120 - this.slideX - 0, 110 + 29 * b1 - 1 - 0, 0x8 | 0x10);
+        GameCanvas.drawMirrored(cvBank.currentImage, 120 + this.slideX, 110 + 29 * row - 1, 0x4 | 0x10);
+        paramGraphics.drawImage(cvBank.currentImage, 120 - this.slideX, 110 + 29 * row - 1, 0x8 | 0x10);
         if (this.slideX == 0) {
           cvBank.getImage(9);
-          drawClipped(paramGraphics, cvBank.currentImage, 120, 110 + 29 * b1 + 2 - 0, 0, 25 * (5517840 >> (b1 << 2) & 0xF), 115, 25, 17);
+          drawClipped(paramGraphics, cvBank.currentImage, 120, 110 + 29 * row + 2, 0, 25 * (5517840 >> (row << 2) & 0xF), 115, 25, 17);
         } 
         this.slideX -= 60;
         if (this.slideX < 0)
@@ -1064,7 +1063,7 @@ public class ChessGame {
       } 
       return;
     } 
-    b1 = -1;
+    row = -1;
     switch (GameCanvas.lastKey) {
       case -1:
       case 50:
@@ -1082,12 +1081,12 @@ public class ChessGame {
       case -5:
       case 53:
         GameCanvas.playOnceMusic(errorSound);
-        b1 = this.menuIndex;
+        row = this.menuIndex;
         break;
     } 
     if (GameCanvas.lastKey >= 4096 && GameCanvas.lastKey <= 4112)
-      b1 = this.menuIndex = GameCanvas.lastKey - 4096; 
-    switch (b1) {
+      row = this.menuIndex = GameCanvas.lastKey - 4096; 
+    switch (row) {
       case 0:
         goToState(9);
         break;
@@ -1114,9 +1113,9 @@ public class ChessGame {
     this.rightBarOffset = -30;
   }
   
-  public void paintBottomBar(int paramInt) {
-    drawButton(this.bottomBarOffset - 40 - 0, 40 - 0, 298 - 0, paramInt, false);
-    if (paramInt >= 0 && paramInt <= 3) {
+  public void paintBottomBar(int style) {
+    drawButton(this.bottomBarOffset - 40, 40, 298, style, false);
+    if (style >= 0 && style <= 3) {
       this.bottomBarOffset += 15;
       if (this.bottomBarOffset >= 40)
         this.bottomBarOffset = 40; 
@@ -1124,14 +1123,14 @@ public class ChessGame {
       this.bottomBarOffset = 40;
     } 
     smlBank.getImage(31);
-    drawClipped(GameCanvas.graphics, smlBank.currentImage, this.bottomBarOffset - 40 + 5 - 0, 315 - 0, 0, 0, 35, 17, 36);
+    drawClipped(GameCanvas.graphics, smlBank.currentImage, this.bottomBarOffset - 40 + 5, 315, 0, 0, 35, 17, 36);
   }
   
   public void endUnused() {}
   
-  public void paintRightBar(int paramInt) {
-    drawButton(240 - this.rightBarOffset + 40 - 0, -40 - 0, 298 - 0, paramInt, false);
-    if (paramInt >= 0 && paramInt <= 3) {
+  public void paintRightBar(int style) {
+    drawButton(240 - this.rightBarOffset + 40, -40, 298, style, false);
+    if (style >= 0 && style <= 3) {
       this.rightBarOffset += 15;
       if (this.rightBarOffset >= 40)
         this.rightBarOffset = 40; 
@@ -1139,49 +1138,48 @@ public class ChessGame {
       this.rightBarOffset = 40;
     } 
     smlBank.getImage(31);
-    drawClipped(GameCanvas.graphics, smlBank.currentImage, 240 - this.rightBarOffset + 40 - 5 - 0, 315 - 0, 35, 0, 35, 17, 40);
+    drawClipped(GameCanvas.graphics, smlBank.currentImage, 240 - this.rightBarOffset + 40 - 5, 315, 35, 0, 35, 17, 40);
   }
   
-  public void drawButton(int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean) {
-    byte b1 = 0;
-    if (paramInt4 >= 0 && paramInt4 < this.barColors.length) {
-      int i = this.barColors[paramInt4];
-      boolean bool = (paramInt2 < 0) ? true : false;
+  public void drawButton(int x, int width, int y, int style, boolean bothEnds) {
+    if (style >= 0 && style < this.barColors.length) {
+      int i = this.barColors[style];
+      boolean leftward = width < 0;
       GameCanvas.graphics.setColor(i);
-      GameCanvas.graphics.fillRect(bool ? (paramInt1 + paramInt2 - b1) : (paramInt1 - b1), paramInt3 - 0, Math.abs(paramInt2), 20);
-      if (bool) {
-        GameCanvas.drawMirrored(smlBank.getImage(61 + paramInt4), paramInt1 + paramInt2 - b1, paramInt3 - 0, 24);
-        if (paramBoolean)
-          GameCanvas.graphics.drawImage(smlBank.getImage(61 + paramInt4), paramInt1 - b1, paramInt3 - 0, 20); 
+      GameCanvas.graphics.fillRect(leftward ? (x + width) : x, y, Math.abs(width), 20);
+      if (leftward) {
+        GameCanvas.drawMirrored(smlBank.getImage(61 + style), x + width, y, 24);
+        if (bothEnds)
+          GameCanvas.graphics.drawImage(smlBank.getImage(61 + style), x, y, 20); 
       } else {
-        GameCanvas.graphics.drawImage(smlBank.getImage(61 + paramInt4), paramInt1 + paramInt2 - b1, paramInt3 - 0, 20);
-        if (paramBoolean)
-          GameCanvas.drawMirrored(smlBank.getImage(61 + paramInt4), paramInt1, paramInt3 - 0, 24); 
+        GameCanvas.graphics.drawImage(smlBank.getImage(61 + style), x + width, y, 20);
+        if (bothEnds)
+          GameCanvas.drawMirrored(smlBank.getImage(61 + style), x, y, 24); 
       } 
       return;
     } 
   }
   
-  public static void drawClipped(Graphics paramGraphics, Image paramImage, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7) {
-    int b1 = 0;
-    int b2 = 0;
-    if ((paramInt7 & 0x8) == 8)
-      b1 -= paramInt5; 
-    if ((paramInt7 & 0x20) == 32)
-      b2 -= paramInt6; 
-    if ((paramInt7 & 0x1) == 1)
-      b1 -= paramInt5 >> 1; 
-    if ((paramInt7 & 0x2) == 2)
-      b2 -= paramInt6 >> 1; 
-    paramGraphics.setClip(paramInt1 + b1, paramInt2 + b2, paramInt5, paramInt6);
-    paramGraphics.drawImage(paramImage, paramInt1 + b1 - paramInt3, paramInt2 + b2 - paramInt4, 20);
-    paramGraphics.setClip(0, 0, 240 - 0, 320 - 0);
+  public static void drawClipped(Graphics paramGraphics, Image image, int x, int y, int srcX, int srcY, int width, int height, int anchor) {
+    int dx = 0;
+    int dy = 0;
+    if ((anchor & Graphics.RIGHT) == Graphics.RIGHT)
+      dx -= width; 
+    if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM)
+      dy -= height; 
+    if ((anchor & Graphics.HCENTER) == Graphics.HCENTER)
+      dx -= width >> 1; 
+    if ((anchor & Graphics.VCENTER) == Graphics.VCENTER)
+      dy -= height >> 1; 
+    paramGraphics.setClip(x + dx, y + dy, width, height);
+    paramGraphics.drawImage(image, x + dx - srcX, y + dy - srcY, 20);
+    paramGraphics.setClip(0, 0, 240, 320);
   }
   
-  public void showDialog(String paramString, boolean paramBoolean) {
+  public void showDialog(String text, boolean yesChosen) {
     this.dialogOpen = true;
-    this.dialogChoice = paramBoolean ? 0 : 1;
-    this.dialogText = paramString;
+    this.dialogChoice = yesChosen ? 0 : 1;
+    this.dialogText = text;
   }
   
   public void hideDialog() {
@@ -1203,48 +1201,47 @@ public class ChessGame {
         break;
     } 
     GameCanvas.fillTiledRect(0, 130, 240, 60, 0, 100);
-    byte b1 = 0;
     paramGraphics.setColor(16181684);
     if (this.dialogChoice == 0) {
-      GameCanvas.fillTiledRect(93, 160 + b1 - 0, 24, 24, (currentState == 6 && board.bookIndex == 1) ? 10526883 : 0, 150);
+      GameCanvas.fillTiledRect(93, 160, 24, 24, (currentState == 6 && board.bookIndex == 1) ? 10526883 : 0, 150);
     } else {
-      GameCanvas.fillTiledRect(123, 160 + b1 - 0, 24, 24, (currentState == 6 && board.bookIndex == 1) ? 10526883 : 0, 150);
+      GameCanvas.fillTiledRect(123, 160, 24, 24, (currentState == 6 && board.bookIndex == 1) ? 10526883 : 0, 150);
     } 
     paramGraphics.setColor(16777215);
-    ChessScreen.drawOutlinedText(paramGraphics, this.dialogText, 120, 0 - 3 - 18 + b1 + 160 - 0, 17, 16777215, 2039583);
-    paramGraphics.drawString("是", 105, 163 + b1 + 0, 17);
-    paramGraphics.drawString("否", 135, 163 + b1 + 0, 17);
-    GameCanvas.addKeyTouchArea(1, 36864, 93, 160 + b1, 24, 24);
-    GameCanvas.addKeyTouchArea(1, 36865, 123, 160 + b1, 24, 24);
+    ChessScreen.drawOutlinedText(paramGraphics, this.dialogText, 120, 0 - 3 - 18 + 160, 17, 16777215, 2039583);
+    paramGraphics.drawString("是", 105, 163, 17);
+    paramGraphics.drawString("否", 135, 163, 17);
+    GameCanvas.addKeyTouchArea(1, 36864, 93, 160, 24, 24);
+    GameCanvas.addKeyTouchArea(1, 36865, 123, 160, 24, 24);
   }
   
-  public void paintPanel(Graphics paramGraphics, int paramInt1, int paramInt2) {
-    int i = paramInt2 - paramInt1 / 2 - 10;
-    paramGraphics.setClip(0, i + 10, 240, paramInt1);
-    for (byte b = 0; b < paramInt1 / 29 + 1; b++)
-      paramGraphics.drawImage(smlBank.getImage(7), 120, i + 10 + b * 29 - 0, 17); 
+  public void paintPanel(Graphics paramGraphics, int height, int centerY) {
+    int i = centerY - height / 2 - 10;
+    paramGraphics.setClip(0, i + 10, 240, height);
+    for (byte b = 0; b < height / 29 + 1; b++)
+      paramGraphics.drawImage(smlBank.getImage(7), 120, i + 10 + b * 29, 17); 
     paramGraphics.setClip(0, 0, 240, 320);
     smlBank.getImage(9);
-    paramGraphics.drawImage(smlBank.currentImage, 120, i - 0, 17);
+    paramGraphics.drawImage(smlBank.currentImage, 120, i, 17);
     smlBank.getImage(5);
-    paramGraphics.drawImage(smlBank.currentImage, 120, paramInt2 + paramInt1 / 2 - 0, 17);
+    paramGraphics.drawImage(smlBank.currentImage, 120, centerY + height / 2, 17);
   }
   
-  public void setMessageOffset(int paramInt) {
-    this.messageOffset = paramInt;
+  public void setMessageOffset(int offset) {
+    this.messageOffset = offset;
   }
   
-  public void showMessageTimed(String paramString, int paramInt) {
-    this.messageDuration = paramInt;
-    showMessage(paramString);
+  public void showMessageTimed(String text, int duration) {
+    this.messageDuration = duration;
+    showMessage(text);
     this.messageOffset = 0;
   }
   
-  public void showMessage(String paramString) {
+  public void showMessage(String text) {
     this.messageOffset = 0;
     this.messageState = 1;
-    this.messageText = paramString;
-    this.messageLines = StringTable.splitLines(this.messageText, 200 - 0, 6);
+    this.messageText = text;
+    this.messageLines = StringTable.splitLines(this.messageText, 200, 6);
     if (this.messageDuration == -1)
       this.messagePersistent = true; 
   }
@@ -1264,15 +1261,15 @@ public class ChessGame {
       displayMessage(this.messageQueue[this.messageIndex]); 
   }
   
-  public void showMessageQueue(String[] paramArrayOfString) {
-    this.messageQueue = paramArrayOfString;
+  public void showMessageQueue(String[] messages) {
+    this.messageQueue = messages;
     this.messageIndex = 0;
-    displayMessage(paramArrayOfString[this.messageIndex]);
+    displayMessage(messages[this.messageIndex]);
   }
   
-  public void displayMessage(String paramString) {
-    this.messageText = paramString;
-    this.messageLines = StringTable.splitLines(this.messageText, 200 - 0, 6);
+  public void displayMessage(String text) {
+    this.messageText = text;
+    this.messageLines = StringTable.splitLines(this.messageText, 200, 6);
     this.messageSlideX = 120;
     this.messageActive = true;
   }
@@ -1284,14 +1281,13 @@ public class ChessGame {
     int gap = 2;
     int j = gap + (18 + gap) * this.messageLines[0];
     GameCanvas.fillTiledRect(0, 140, 240, 50, 0, 100);
-    GameCanvas.addTouchArea(-6, 0 - 0, 0, 240 - 0 - 0 - 0 - 0 - 0, 320);
-    j = 160 - j / 2 - 0 + 0;
+    GameCanvas.addTouchArea(-6, 0, 0, 240, 320);
+    j = 160 - j / 2;
     if (this.messageLines[0] == 1) {
       paramGraphics.setColor(16777215);
-      paramGraphics.drawString(this.messageText, i + 0 + 120, j + gap + 0, 17);
+      paramGraphics.drawString(this.messageText, i + 120, j + gap, 17);
     } else {
       int m = 0;
-      byte b1 = 0;
       for (int k = 0; k < 2 && k < this.messageLines[0]; k++) {
         if (k == 0) {
           m = 0;
@@ -1302,7 +1298,7 @@ public class ChessGame {
         if (n >= this.messageText.length())
           n = this.messageText.length(); 
         paramGraphics.setColor(16777215);
-        paramGraphics.drawString(this.messageText.substring(m - 0, n - 0), i + 0 + 120, j + gap + (18 + gap) * k - 0, 17);
+        paramGraphics.drawString(this.messageText.substring(m, n), i + 120, j + gap + (18 + gap) * k, 17);
       } 
     } 
     this.messageSlideX -= 10;
@@ -1316,13 +1312,12 @@ public class ChessGame {
     int gap = 2;
     int j = 2 + (18 + 2) * this.messageLines[0];
     GameCanvas.fillTiledRect(0, 135 + this.messageOffset, 240, 50, 0, 100);
-    GameCanvas.addKeyTouchArea(2, 36866, 0, 135 + this.messageOffset - 0, 240, 50);
-    j = 160 - j / 2 - 0 + this.messageOffset;
+    GameCanvas.addKeyTouchArea(2, 36866, 0, 135 + this.messageOffset, 240, 50);
+    j = 160 - j / 2 + this.messageOffset;
     if (this.messageLines[0] == 1) {
-      ChessScreen.drawShadowText(paramGraphics, this.messageText, 120 + 0, j + gap + 0, 17, 16777215, 0);
+      ChessScreen.drawShadowText(paramGraphics, this.messageText, 120, j + gap, 17, 16777215, 0);
     } else {
       int m = 0;
-      byte b1 = 0;
       for (int k = 0; k < 2 && k < this.messageLines[0]; k++) {
         if (k == 0) {
           m = 0;
@@ -1332,7 +1327,7 @@ public class ChessGame {
         int n = (k + 1 >= this.messageLines[0]) ? this.messageText.length() : (m + this.messageLines[k + 1]);
         if (n >= this.messageText.length())
           n = this.messageText.length(); 
-        ChessScreen.drawShadowText(paramGraphics, this.messageText.substring(m - 0, n - 0), 120 + 0, j + gap + (18 + gap) * k - 0, 17, 16777215, 0);
+        ChessScreen.drawShadowText(paramGraphics, this.messageText.substring(m, n), 120, j + gap + (18 + gap) * k, 17, 16777215, 0);
       } 
     } 
     if (++this.messageState >= (this.messageDuration))
@@ -1344,8 +1339,8 @@ public class ChessGame {
       }  
   }
   
-  public static void onBoardEvent(int paramInt) {
-    switch (paramInt) {
+  public static void onBoardEvent(int event) {
+    switch (event) {
       case 1:
         board.startSearch();
         return;
