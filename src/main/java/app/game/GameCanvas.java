@@ -469,33 +469,33 @@ public class GameCanvas extends FullCanvas implements Runnable {
     Logger.logMessage("RMS ---- LoadData END");
   }
 
-  public static int readSaveBits(int i, int j) {
-    int k = 0;
-    int l = i & 0xf;
-    int i1 = (i >> 4) + j * l;
-    if (i1 >= 2200) {
+  public static int readSaveBits(int field, int index) {
+    int value = 0;
+    int size = field & 0xf;
+    int start = (field >> 4) + index * size;
+    if (start >= 2200) {
       return 0;
     }
-    int j1 = i1;
-    for (int k1 = 0; j1 < 2200 && k1 < l; k1++) {
-      k |= (0xff & saveData[j1]) << (k1 << 3);
-      j1++;
+    int pos = start;
+    for (int n = 0; pos < 2200 && n < size; n++) {
+      value |= (0xff & saveData[pos]) << (n << 3);
+      pos++;
     }
 
-    return k;
+    return value;
   }
 
-  public static void writeSaveBits(int i, int j, int l) {
-    int i1 = j & 0xf;
-    int j1 = (j >> 4) + l * i1;
-    if (j1 >= 2200) {
+  public static void writeSaveBits(int value, int field, int index) {
+    int size = field & 0xf;
+    int start = (field >> 4) + index * size;
+    if (start >= 2200) {
       return;
     }
-    int k1 = j1;
-    for (int l1 = 0; k1 < 2200 && l1 < i1; l1++) {
-      saveData[k1] = (byte) (0xff & i);
-      i >>= 8;
-      k1++;
+    int pos = start;
+    for (int n = 0; pos < 2200 && n < size; n++) {
+      saveData[pos] = (byte) (0xff & value);
+      value >>= 8;
+      pos++;
     }
 
   }
