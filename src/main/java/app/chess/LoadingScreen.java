@@ -15,8 +15,8 @@ public class LoadingScreen {
     private int animPhase = 0;
     public static int loadState = 0;
     // positions packed as (y << 16) | x
-    private int[] xOffsetsA = new int[]{0x5A0031, 0x230065, 0x1C0020, 0x410050};
-    private int[] xOffsetsB = new int[]{0x520034, 0x25005F, 0x230024, 0x410049};
+    private int[] positionsA = new int[]{0x5A0031, 0x230065, 0x1C0020, 0x410050};
+    private int[] positionsB = new int[]{0x520034, 0x25005F, 0x230024, 0x410049};
     private int[] tileCodes = new int[]{0x58001, 0x58003, 0x5B013, 0x53033, 0x53037, 0x5303F, 0x930FF, 0xFFFFF};
     private int[] splashCoords = new int[]{0x3A0039, 0x3C003C, 0x4E003D, 0x2A0049, 0x260048};
     private int tileMask = 0x3210;
@@ -96,7 +96,7 @@ public class LoadingScreen {
                 for (int bit = 0; bit < 4; bit++) {
                     if ((tileCodes[animFrame / framesPerGroup] >> bit & 1) != 0) {
                         resourceLoader.selectTile(tileCodes[animFrame / framesPerGroup] >> 4 + bit & 1, (byte) (tileMask >> (tileCodes[animFrame / framesPerGroup] >> 12 + (bit << 1) & 3) * 4 & 0xF));
-                        int offset = (tileCodes[animFrame / framesPerGroup] >> 8 + bit & 1) == 0 ? xOffsetsA[bit] : xOffsetsB[bit];
+                        int offset = (tileCodes[animFrame / framesPerGroup] >> 8 + bit & 1) == 0 ? positionsA[bit] : positionsB[bit];
                         graphics.drawImage(resourceLoader.currentImage, originX + (offset & 0xFFFF), originY + (offset >> 16) & 0xFFFF, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
@@ -108,7 +108,7 @@ public class LoadingScreen {
                 }
                 if (animFrame > 8 * framesPerGroup - 2) {
                     int spriteIndex = animFrame / framesPerGroup % 2 == 0 ? 5 : 6;
-                    resourceLoader.selectImage(spriteIndex + 0);
+                    resourceLoader.selectImage(spriteIndex);
                     graphics.drawImage(resourceLoader.currentImage, originX + (splashCoords[spriteIndex - 2] & 0xFFFF), originY + (splashCoords[spriteIndex - 2] >> 16 & 0xFFFF), Graphics.HCENTER | Graphics.VCENTER);
                     resourceLoader.selectImage(3);
                     graphics.drawImage(resourceLoader.currentImage, originX + (splashCoords[1] & 0xFFFF), originY + (splashCoords[1] >> 16 & 0xFFFF), Graphics.HCENTER | Graphics.VCENTER);

@@ -91,7 +91,7 @@ public class StoryPlayer {
             }
             GameCanvas.graphics.setColor(colorIndex);
             GameCanvas.graphics.setClip(0, 270, 240, 40);
-            GameCanvas.graphics.drawString(_text.getString(currentPage).substring(start, end), 15, textY + line * 20 + 0, 20);
+            GameCanvas.graphics.drawString(_text.getString(currentPage).substring(start, end), 15, textY + line * 20, 20);
             GameCanvas.graphics.setClip(0, 0, 240, 320);
         }
     }

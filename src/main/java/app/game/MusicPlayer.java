@@ -20,14 +20,14 @@ public class MusicPlayer {
           new StringBuffer()).append("/").append(fileName).append(".b")
           .toString());
       // the first byte selects the audio format
-      int i = stream.read();
+      int format = stream.read();
       musicData = new byte[stream.available()];
       new DataInputStream(stream).readFully(musicData);
       stream.close();
       stream = null;
       ByteArrayInputStream inputStream = new ByteArrayInputStream(
           musicData);
-      switch (i) {
+      switch (format) {
         case 0:
           player = Manager.createPlayer(inputStream, "audio/x-wav");
           break;
